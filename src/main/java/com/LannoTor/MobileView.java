@@ -356,6 +356,7 @@ public class MobileView extends Activity implements Runnable {
         	String pw  = String.valueOf(inputPW.getText().toString());
         	
         	err = setFromJNI(ip, port, id, pw);
+        	if(err == 0) WriteSettings(ip, port, id, pw); // remember the last good connection
         }
         else //invalid! Does not support item
         {

@@ -415,7 +415,7 @@ public class MobileViewPlayer extends Activity {
 								// inside the month view use codes 0 to 2.
 								YUV2EVENT(3,0,0);
 								mPopupMonth.setFocusable(true);
-								mPopupMonth.showAtLocation(findViewById(R.id.player), Gravity.CENTER, 0, 20);
+								mPopupMonth.showAtLocation((View)findViewById(R.id.player), Gravity.CENTER, 0, 20);
 								pbState.setImageResource(R.drawable.playback_v2);
 							}
 				        }
@@ -1072,7 +1072,7 @@ public class MobileViewPlayer extends Activity {
 										{
 											
 											SpeedDomeSetPreset.setFocusable(true);
-											SpeedDomeSetPreset.showAtLocation(findViewById(R.id.player), Gravity.CENTER, 0, 20);
+											SpeedDomeSetPreset.showAtLocation((View)findViewById(R.id.player), Gravity.CENTER, 0, 20);
 										}
 								}
 						);
@@ -1085,7 +1085,7 @@ public class MobileViewPlayer extends Activity {
 										{									
 
 											SpeedDomeClearPreset.setFocusable(true);
-											SpeedDomeClearPreset.showAtLocation(findViewById(R.id.player), Gravity.CENTER, 0, 20);
+											SpeedDomeClearPreset.showAtLocation((View)findViewById(R.id.player), Gravity.CENTER, 0, 20);
 										}
 								}
 						);
@@ -1858,7 +1858,7 @@ public class MobileViewPlayer extends Activity {
 		// 設定
 		case 1: {
 			mPopupMenu.setFocusable(true);
-			mPopupMenu.showAtLocation(findViewById(R.id.player), Gravity.CENTER, 0, 20);
+			mPopupMenu.showAtLocation((View)findViewById(R.id.player), Gravity.CENTER, 0, 20);
 
 			break;
 		}

@@ -9,8 +9,8 @@ class Time_Struct{
 	public int Second;
 	int[] Month_Date={31,28,31,30,31,30,31,31,30,31,30,31};
 	public boolean Leap_Year(int Year){
-		// A year counts as leap only when it is divisible by 4 and not by 100.
-		if((Year & 3)!=0 || Year%100 == 0)
+		// A year is leap when it is divisible by 4, except a century year not divisible by 400.
+		if((Year & 3)!=0 || (Year%100 == 0 && Year%400 != 0))
 			return false;
 		else return true;
 	}

@@ -1638,10 +1638,12 @@ public class MobileViewPlayer extends Activity {
 				// the buffer is full.
 				sYUV2_Buff.put(sYUV2_Pixels);
 				
-				// Rewinding is needed twice over: copyPixelsFromBuffer reads from position 0, and
-				// the next put must start at 0 again instead of overflowing the buffer.
+				// Rewinding is needed twice over: copyPixelsFromBuffer reads from position 0 and
+				// leaves the position at the end, and the next put must start at 0 again instead of
+				// overflowing the buffer.
 				sYUV2_Buff.rewind();
 				sYUV2_Bitmap.copyPixelsFromBuffer(sYUV2_Buff);
+				sYUV2_Buff.rewind();
 				canvas.drawBitmap(sYUV2_Bitmap, YUV2_src,YUV2_dst, null);
 		}
 	}

@@ -317,7 +317,7 @@ public class AddressBookList extends Activity implements Runnable{
 			return;
 		IP = cursor.getString(cursor.getColumnIndex(DB_FieldName[2]));
 		PORT = cursor.getString(cursor.getColumnIndex(DB_FieldName[3]));			
-		if (PORT.length()>0)
+		if (PORT.length()>0 && MobileView.isNumeric(PORT))
 			int_PORT = Integer.parseInt(PORT);
 		else
 			int_PORT = -1;

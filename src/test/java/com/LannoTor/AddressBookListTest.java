@@ -29,12 +29,12 @@ public class AddressBookListTest {
     private ListView list = book.findViewById(R.id.ListView01);
 
     /** Fills the form that ADD or EDIT opened, saves it with Yes and hands its result back. */
-    private void saveForm(String name, String ip) {
+    private void saveForm(String name, String ip, String port) {
         ShadowActivity.IntentForResult opened = shadowOf(book).getNextStartedActivityForResult();
         MobileView form = Robolectric.buildActivity(MobileView.class, opened.intent).setup().get();
         ((EditText) form.findViewById(R.id.entryname)).setText(name);
         ((EditText) form.findViewById(R.id.entryip)).setText(ip);
-        ((EditText) form.findViewById(R.id.entryport)).setText("" + uncheckedPort());
+        ((EditText) form.findViewById(R.id.entryport)).setText(port);
         ((EditText) form.findViewById(R.id.entryid)).setText(Dvr.ID);
         ((EditText) form.findViewById(R.id.entrypw)).setText(Dvr.PW);
         form.findViewById(R.id.bt2).performClick();
@@ -44,22 +44,18 @@ public class AddressBookListTest {
         shadowOf(book).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
     }
 
-    private static int uncheckedPort() {
-        try {
-            return Dvr.port();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private String row(int position, int id) {
         shadowOf(list).populateItems();
         return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
     }
 
-    private void add(String name, String ip) {
+    private void add(String name, String ip, String port) {
         book.findViewById(R.id.Button_ADD).performClick();
-        saveForm(name, ip);
+        saveForm(name, ip, port);
+    }
+
+    private void add(String name, String ip) throws Exception {
+        add(name, ip, "" + Dvr.port());
     }
 
     private void pick(int position) {
@@ -80,7 +76,7 @@ public class AddressBookListTest {
     }
 
     @Test
-    public void addedEntryIsListedAndPickingItHighlightsIt() {
+    public void addedEntryIsListedAndPickingItHighlightsIt() throws Exception {
         add("Office", "127.0.0.1");
         add("Shop", "127.0.0.2");
         assertEquals(2, list.getCount());
@@ -94,13 +90,13 @@ public class AddressBookListTest {
     }
 
     @Test
-    public void editUpdatesThePickedRow() {
+    public void editUpdatesThePickedRow() throws Exception {
         add("Office", "127.0.0.1");
         add("Shop", "127.0.0.2");
         pick(1);
         book.findViewById(R.id.Button_EDIT).performClick();
         assertEquals("Shop", shadowOf(book).peekNextStartedActivityForResult().intent.getStringExtra("NAME"));
-        saveForm("Depot", "127.0.0.3");
+        saveForm("Depot", "127.0.0.3", "" + Dvr.port());
         assertEquals(2, list.getCount());
         assertEquals("Office", row(0, R.id.ItemTitle));
         assertEquals("Depot", row(1, R.id.ItemTitle));
@@ -108,7 +104,7 @@ public class AddressBookListTest {
     }
 
     @Test
-    public void deleteRemovesThePickedRow() {
+    public void deleteRemovesThePickedRow() throws Exception {
         add("Office", "127.0.0.1");
         add("Shop", "127.0.0.2");
         pick(0);
@@ -131,11 +127,14 @@ public class AddressBookListTest {
     }
 
     @Test
-    public void connectWithAnEmptyFieldIsNotSupported() throws Exception {
+    public void connectWithAnEmptyFieldOrNonNumericPortIsNotSupported() throws Exception {
         add("Office", "");
-        pick(0);
-        assertNull(MobileViewTest.connect(book, () -> shadowOf(book).clickMenuItem(0)));
-        assertTrue(MobileViewTest.alert().contains("Does not support"));
+        add("Shop", "127.0.0.1", "80a");
+        for (int position = 0; position < 2; position++) {
+            pick(position);
+            assertNull(MobileViewTest.connect(book, () -> shadowOf(book).clickMenuItem(0)));
+            assertTrue(MobileViewTest.alert().contains("Does not support"));
+        }
     }
 
     @Test

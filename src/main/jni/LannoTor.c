@@ -238,10 +238,10 @@ JNIEXPORT void JNICALL Java_com_LannoTor_MobileView_close(JNIEnv *env, jclass cl
 
 static jint get_value(jint type)
 {
-    long long now = now_ms();
+    long long now = type <= 1 ? now_ms() : 0;
     int i, frames = 0, bytes = 0, value = 0;
     pthread_mutex_lock(&lock);
-    for (i = 0; i < 64; i++) {
+    for (i = 0; type <= 1 && i < 64; i++) {
         if (now - got_ms[i] < 1000) {
             frames++;
             bytes += got_bytes[i];

@@ -49,9 +49,14 @@ public class MobileViewPlayerTest {
         View panel = activity.findViewById(panelId);
         for (int i = 0; i < 5; i++)
             panel.draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-        Field field = panel.getClass().getDeclaredField(bitmap);
+        return field(panel, bitmap);
+    }
+
+    /** A private field of one of the app's objects. */
+    static <T> T field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return (Bitmap) field.get(panel);
+        return (T) field.get(owner);
     }
 
     static String text(Activity activity, int id) {

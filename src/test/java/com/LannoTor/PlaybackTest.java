@@ -1,5 +1,6 @@
 package com.LannoTor;
 
+import static com.LannoTor.MobileViewPlayerTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import org.junit.After;
@@ -47,12 +47,6 @@ public class PlaybackTest {
     @After
     public void destroy() {
         controller.destroy();
-    }
-
-    private <T> T field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
     }
 
     /** The colour of an RGBA pixel, which Robolectric's legacy bitmap reads as one big-endian int. */

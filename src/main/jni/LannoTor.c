@@ -440,7 +440,7 @@ JNIEXPORT void JNICALL Java_com_LannoTor_MobileViewPlayer_YUV2EVENT(JNIEnv *env,
                 pick_year = cal_year;
                 pick_month = cal_month;
                 pick_day = day;
-                play((days_before(cal_year, cal_month) + day - 1) * 86400, 2);
+                play((days_before(cal_year, cal_month) + day - 1) * 86400, pb_state);
                 pending |= 4;
             } else
                 pending |= 8;

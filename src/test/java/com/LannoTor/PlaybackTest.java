@@ -129,9 +129,14 @@ public class PlaybackTest {
         assertFalse(popup.isShowing());
         String day = String.format("%04d/%02d/%02d 00:00:0", today.getYear(), today.getMonthValue(), today.getDayOfMonth());
         assertTrue(text(MONTH), text(MONTH).startsWith(day));
-        assertEquals(2, player.GetValue(MobileViewPlayer.PB_STATE));
-        Dvr.run(2200);
+        assertEquals(1, player.GetValue(MobileViewPlayer.PB_STATE));
+        ImageView state = field(player, "pbState");
+        assertEquals(R.drawable.playback_v2, shadowOf(state.getDrawable()).getCreatedFromResId());
+        Dvr.run(1200);
         TextView time = field(player, "time_label");
+        assertEquals(day + "0", time.getText().toString());
+        player.findViewById(R.id.preset_button_cancel + 23).performClick();
+        Dvr.run(2200);
         assertTrue(time.getText().toString().startsWith(day));
         assertFalse(time.getText().toString().equals(day + "0"));
     }

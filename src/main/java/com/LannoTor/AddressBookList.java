@@ -52,7 +52,9 @@ public class AddressBookList extends Activity implements Runnable{
 		DB_FieldName[3]+" "+DB_FieldType[1]+","+
 		DB_FieldName[4]+" "+DB_FieldType[1]+","+
 		DB_FieldName[5]+" "+DB_FieldType[1]+");";
-	private static final String DB_Path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/LannoTor/";
+	// The book holds login passwords, so it lives in the app's own databases folder, which other
+	// apps cannot read, and not on shared storage. DatabaseHelper sets it from its context.
+	private static String DB_Path;
 	SQLiteDatabase AddressBook_DB;
 	DatabaseHelper AddressBook_DBHelper;
 
@@ -74,6 +76,7 @@ public class AddressBookList extends Activity implements Runnable{
 		SQLiteDatabase myDataBase;
 		public DatabaseHelper(Context context){
 			super(context,DB_Name, null, 1);
+			DB_Path = context.getDatabasePath(DB_Name).getParent()+"/";
 			File mFile = new File(DB_Path);
 			if(!mFile.exists()==true) 
 				mFile.mkdirs();
@@ -160,6 +163,7 @@ public class AddressBookList extends Activity implements Runnable{
 			cursor = AddressBook_DB.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='"+DB_Table+"'", null);
 			if (cursor.getCount()==0) 
 				AddressBook_DBHelper.onCreate(AddressBook_DB);
+			cursor.close();
 		}
 		else
 			AddressBook_DB = AddressBook_DBHelper.getWritableDatabase();
@@ -180,6 +184,7 @@ public class AddressBookList extends Activity implements Runnable{
 			Flag_fromMainData = 0;
 		}
 
+		AddressBook_DB.close();
 		RefreshListView();
 
 		if(list.getCount()==0)
@@ -336,6 +341,7 @@ public class AddressBookList extends Activity implements Runnable{
 		intent.putExtra("ModeCode", 0);
 		intent.setClass(this, MobileView.class);
 		AddressBook_DBHelper.close();
+		AddressBook_DB.close();
 		this.finish();
 	}
 

@@ -437,8 +437,8 @@ public class MobileView extends Activity implements Runnable {
     };
     
     /**
-     * Only digits pass, so a sign or a space fails. An empty string returns true; run guards
-     * against that with its length check.
+     * Only digits that fit an int pass, so a sign, a space or a port too long to parse fails. An
+     * empty string returns true; run guards against that with its length check.
      */
     public static boolean isNumeric(String str)
     {
@@ -447,6 +447,11 @@ public class MobileView extends Activity implements Runnable {
       {
         if (!Character.isDigit(str.charAt(i)))
           return false;
+      }
+      try {
+        Integer.parseInt(str);
+      } catch (NumberFormatException e) {
+        return str.length() == 0;
       }
       return true;
     }

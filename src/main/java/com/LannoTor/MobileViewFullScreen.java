@@ -177,7 +177,7 @@ public class MobileViewFullScreen extends Activity {
 	// Polls the native side every 30 ms, redraws the panel and refreshes the time label on change
 	TimerTask task30ms = new TimerTask() {
 		@Override
-		public void run() {
+		public synchronized void run() {
 			// close_flag stops redraws once teardown has begun. postInvalidate is used because
 			// this runs off the UI thread.
 			if(FSLoopFromJNI()==1 && close_flag!=1){
@@ -196,8 +196,9 @@ public class MobileViewFullScreen extends Activity {
 	void free_ui(){
 			// The flag is set before the bitmap is recycled so onDraw and the timer stop using it.
 			// This can run twice (touch, then onDestroy); the FSdv null check skips the second
-			// release.
-			close_flag=1;
+			// release. The flag is set under the tick's lock, so a tick already past its check ends
+			// before the panel is dropped.
+			synchronized (task30ms) { close_flag=1; }
 			timer30ms.cancel();
             timer30ms.purge();
             if(FSdv!=null){

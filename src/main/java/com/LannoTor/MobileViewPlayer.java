@@ -486,7 +486,8 @@ public class MobileViewPlayer extends Activity {
 					setMonthButton(1,GetValue(MONTHTIME));
 					break;
 				case CLOSE_MONTH:
-					mPopupMonth.dismiss();
+					if(mPopupMonth!=null)
+						mPopupMonth.dismiss();
 					break;
 				}
 			}
@@ -1287,14 +1288,14 @@ public class MobileViewPlayer extends Activity {
 					
 		// This runs on the Timer's own thread, not the UI thread. Views are therefore only
 		// invalidated with postInvalidate, and text changes and popup dismissal go through
-		// mHandler.
-		public void run() 
+		// mHandler. A tick holds this task's lock, so free_ui waits for a running tick to end.
+		public synchronized void run() 
 		{
 			int CheckFlag;
 			timerfor300ms++;
 			
 			// repeat the move command for every direction key still held down
-			if (timerfor300ms >=10 && Now_Page_Type==2)
+			if (timerfor300ms >=10 && Now_Page_Type==2 && close_flag != 1)
 			{
 				// Flag index k belongs to the direction key whose touch listener sends command 7+k
 				// (0 = right/7 up to 7 = down-right/14). The switch below and this 7+CheckFlag
@@ -1657,8 +1658,8 @@ public class MobileViewPlayer extends Activity {
 	void free_ui()
 	{	
 		// Set before anything is released so the timer thread and onDraw stop touching views and
-		// buffers.
-		close_flag = 1;
+		// buffers; under the tick's lock, so a tick already past its check ends first.
+		synchronized (task30ms) { close_flag = 1; }
 		close();
 		timer30ms.cancel();
 		timer30ms.purge();

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,11 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The address book: list, selection, add, edit, delete, connect and its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookListTest {
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device
+    }
     private AddressBookList book = Robolectric.buildActivity(AddressBookList.class).setup().get();
     private ListView list = book.findViewById(R.id.ListView01);
 
@@ -82,6 +87,8 @@ public class AddressBookListTest {
         assertEquals(2, list.getCount());
         assertEquals("Shop", row(1, R.id.ItemTitle));
         assertEquals("127.0.0.2", row(1, R.id.ItemText));
+        // the book holds passwords, so it lives in the app's own folder, not on shared storage
+        assertEquals(book.getDatabasePath("AddressBook.db").getPath(), book.AddressBook_DB.getPath());
 
         pick(1);
         assertEquals(Color.BLUE, ((ColorDrawable) list.getChildAt(1).getBackground()).getColor());
@@ -130,7 +137,8 @@ public class AddressBookListTest {
     public void connectWithAnEmptyFieldOrNonNumericPortIsNotSupported() throws Exception {
         add("Office", "");
         add("Shop", "127.0.0.1", "80a");
-        for (int position = 0; position < 2; position++) {
+        add("Depot", "127.0.0.1", "99999999999");
+        for (int position = 0; position < 3; position++) {
             pick(position);
             assertNull(MobileViewTest.connect(book, () -> shadowOf(book).clickMenuItem(0)));
             assertTrue(MobileViewTest.alert().contains("Does not support"));

@@ -113,10 +113,12 @@ public class MobileViewTest {
         assertNull(connect(form, () -> form.findViewById(R.id.bt1).performClick()));
         assertTrue(alert().contains("Does not support"));
 
-        fill("127.0.0.1", "80a", Dvr.ID, Dvr.PW, true);
-        ShadowAlertDialog.reset();
-        assertNull(connect(form, () -> form.findViewById(R.id.bt1).performClick()));
-        assertTrue(alert().contains("Does not support"));
+        for (String port : new String[] {"80a", "99999999999"}) {
+            fill("127.0.0.1", port, Dvr.ID, Dvr.PW, true);
+            ShadowAlertDialog.reset();
+            assertNull(connect(form, () -> form.findViewById(R.id.bt1).performClick()));
+            assertTrue(alert().contains("Does not support"));
+        }
     }
 
     @Test

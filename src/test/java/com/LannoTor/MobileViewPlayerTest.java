@@ -72,8 +72,9 @@ public class MobileViewPlayerTest {
     @Test
     public void liveViewShowsTheCamerasFramesAndTheirRates() throws Exception {
         assertEquals("CAMERA 1", text(player, R.id.labelch));
-        Dvr.run(1300);
-        assertTrue(Integer.parseInt(text(player, R.id.entryfps)) > 0);
+        // Each one-second tick shows the frames counted since the last one, so wait for a tick
+        // that follows some frames.
+        Dvr.idleUntil(() -> text(player, R.id.entryfps).matches("[1-9][0-9]*"));
         assertTrue(Integer.parseInt(text(player, R.id.entrybit)) > 0);
         Bitmap frame = draw(player, PANEL, "sScreenBitmap1");
         assertEquals(CAMERA_1, frame.getPixel(5, 5));

@@ -462,8 +462,8 @@ public class MobileView extends Activity implements Runnable {
         OutputStreamWriter osw = null;
 
         try{
-            // Mode 0 is private and truncates, so each save replaces the previous file content.
-            fOut = openFileOutput("LannoTor.ini", 0);
+            // MODE_PRIVATE truncates, so each save replaces the previous file content.
+            fOut = openFileOutput("LannoTor.ini", MODE_PRIVATE);
             osw = new OutputStreamWriter(fOut);
             osw.write(ip + "\n");
             osw.write(port + "\n");
@@ -502,7 +502,7 @@ public class MobileView extends Activity implements Runnable {
         OutputStreamWriter osw = null;
 
         try{
-            fOut = openFileOutput("LannoTor.ini", 0);
+            fOut = openFileOutput("LannoTor.ini", MODE_PRIVATE);
             osw = new OutputStreamWriter(fOut);
             // Replaces the whole file with the READ marker, so the next normal-mode start loads
             // nothing into the fields.

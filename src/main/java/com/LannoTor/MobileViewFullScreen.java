@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
@@ -41,7 +42,7 @@ public class MobileViewFullScreen extends Activity {
 	protected static final int MONTHTIME = 6;
 	protected static final int USER_MODE = 7;
 	protected static final int PB_STATE = 8;
-	private final int WC = -2;
+	private final int WC = ViewGroup.LayoutParams.WRAP_CONTENT;
 	int R_id_fsdv_view = 2131034204;
 	int last_play_time,now_play_time;
 	private Timer timer30ms;
@@ -327,7 +328,7 @@ public class MobileViewFullScreen extends Activity {
 	    				init_view = 3;
 	    				break;
 	    			case 3:
-	    				Arrays.fill(sPixels_int, -8355712);
+	    				Arrays.fill(sPixels_int, 0xff808080);
 	    				// setPixels reads H*W ints with stride H, so the array must hold at least
 	    				// that many.
 	    				sScreenBitmap.setPixels(sPixels_int, 0, H, 0, 0, H, W);

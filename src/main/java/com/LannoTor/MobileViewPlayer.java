@@ -285,7 +285,7 @@ public class MobileViewPlayer extends Activity {
 				RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);		
 		RelativeLayout.LayoutParams param4 = new  RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 		        RelativeLayout.LayoutParams.WRAP_CONTENT);
-		param4.addRule(RelativeLayout.CENTER_IN_PARENT, -1); 
+		param4.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE); 
 		RelativeLayout.LayoutParams param5 = new  RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// These rules refer to the panel's id, which is why dv.setId is called before any layout
@@ -441,7 +441,7 @@ public class MobileViewPlayer extends Activity {
 		{
 			button_pb[i] = new ImageButton(this);
 			// playback button icons are consecutive drawable ids
-			button_pb[i].setImageResource(2130837538+i);
+			button_pb[i].setImageResource(R.drawable.playback1+i);
 			button_pb[i].setId(R_id_ch_button_pb+1+i);
 			button_pb[i].setVisibility(View.INVISIBLE);
 			
@@ -464,7 +464,7 @@ public class MobileViewPlayer extends Activity {
 								tag = tag-20-1;
 								// playback state icons are consecutive drawable ids
 								if(pbState!=null)
-									pbState.setImageResource(2130837546+tag);
+									pbState.setImageResource(R.drawable.playback_v1+tag);
 					        }
 					}
 			);
@@ -684,7 +684,7 @@ public class MobileViewPlayer extends Activity {
 			btpb.setVisibility(View.VISIBLE);
 			time_label.setVisibility(View.VISIBLE);
 			pbState.setVisibility(View.VISIBLE);
-			pbState.setImageResource(2130837546+GetValue(PB_STATE));
+			pbState.setImageResource(R.drawable.playback_v1+GetValue(PB_STATE));
 			setButtonState(2);
 		}
 		else
@@ -752,9 +752,9 @@ public class MobileViewPlayer extends Activity {
 			}
 		}
 		// each tab has a normal and a selected drawable with consecutive ids
-		btinfo.setBackgroundDrawable(getResources().getDrawable(2130837529+drawable[0]));
-		btcamera.setBackgroundDrawable(getResources().getDrawable(2130837508+drawable[1]));
-		btpb.setBackgroundDrawable(getResources().getDrawable(2130837535+drawable[2]));
+		btinfo.setBackgroundDrawable(getResources().getDrawable(R.drawable.info_btn_1+drawable[0]));
+		btcamera.setBackgroundDrawable(getResources().getDrawable(R.drawable.camera_btn_1+drawable[1]));
+		btpb.setBackgroundDrawable(getResources().getDrawable(R.drawable.pb_btn_1+drawable[2]));
 
 		infoBitstream_L.setVisibility(visible[0]);
 		infoFPS_L.setVisibility(visible[0]);
@@ -1584,12 +1584,12 @@ public class MobileViewPlayer extends Activity {
 
 			// 4 bytes per ARGB_8888 pixel × 292 × 280 = 327040 bytes for both the byte array and
 			// the buffer.
-			sYUV2_Pixels = new byte[4 * 292 * 280];
-			sYUV2_Buff = ByteBuffer.allocate(4 * 292 * 280);
-			sYUV2_Bitmap= Bitmap.createBitmap(292, 280, Bitmap.Config.ARGB_8888);//RGB_565: 16bpp; ARGB_8888: 32bpp
+			sYUV2_Pixels = new byte[4 * monthView_Default_W * monthView_Default_H];
+			sYUV2_Buff = ByteBuffer.allocate(4 * monthView_Default_W * monthView_Default_H);
+			sYUV2_Bitmap= Bitmap.createBitmap(monthView_Default_W, monthView_Default_H, Bitmap.Config.ARGB_8888);//RGB_565: 16bpp; ARGB_8888: 32bpp
 			YUV2_src = new Rect();
 			YUV2_dst = new Rect();
-			YUV2_src.set(0, 0, 292, 280);
+			YUV2_src.set(0, 0, monthView_Default_W, monthView_Default_H);
 			// The destination uses monthView_Set_W/H, so initMonthView must set those fields
 			// before it constructs this view.
 			YUV2_dst.set(0, 0, monthView_Set_W, monthView_Set_H);

@@ -492,7 +492,7 @@ public class AddressBookList extends Activity implements Runnable{
 			else
 			{
 				MobileView.close();
-				AlertDialog.Builder about = new android.app.AlertDialog.Builder(AddressBookList.this);
+				AlertDialog.Builder about = new AlertDialog.Builder(AddressBookList.this);
 				switch (err) {
 				case 1:
 					about.setMessage(Html.fromHtml("<b> Network failed </font></b><br>  please connect again.  "));

@@ -113,11 +113,10 @@ public class MobileViewFullScreen extends Activity {
       	am.setDuration(0);
       	am.setFillAfter(true);
        	
-       	int tmp = GetValue(MONTHTIME);
         time_label = new TextView(this);
         time_label.setVisibility(TextView.INVISIBLE);
         time_label.setShadowLayer(5, 0, 0, Color.WHITE);
-        setTimeLabel(0,tmp);
+        setTimeLabel(0,GetValue(MONTHTIME));
 
         f.addView(FSdv,ll);
         f.addView(time_label,time_Params);

@@ -63,7 +63,6 @@ public class MobileViewPlayer extends Activity {
 	private Button preset_button_clear;
 	private TextView preset_set_show_info;
 	private TextView preset_clear_show_info;
-	private String string_temp;
 	private PopupWindow mPopupMenu;
 	private PopupWindow mPopupMonth;	
 	private TextView infoBitstream_L;
@@ -241,7 +240,7 @@ public class MobileViewPlayer extends Activity {
 		else landscape = false; 
 			
 		// video area keeps a 4:3 ratio
-		vHeight = (int)(vWidth/4*3);
+		vHeight = vWidth/4*3;
 		
 		// Only mode 1 depends on orientation, with 40 px in portrait and 50 px in landscape.
 		if(screen_mode == 0)	btn_H = 30;
@@ -326,7 +325,7 @@ public class MobileViewPlayer extends Activity {
 		
 		// Eight buttons share the width minus 50 px of margins. For example, 480 px gives
 		// (480-50)/8 = 53 px each.
-		btn_W = (int)((vWidth-5*10)/8);
+		btn_W = (vWidth-5*10)/8;
 		button = new Button[Max_ch];
 		RelativeLayout.LayoutParams [] bt_Params = new RelativeLayout.LayoutParams[Max_ch];
 		for(int i=0;i<Max_ch;i++)
@@ -432,7 +431,7 @@ public class MobileViewPlayer extends Activity {
 		
 		// Four playback buttons share the width. For example, 480 px gives (480-50)/4 = 107 px,
 		// placed at 10, 117, 224 and 331.
-		btn_W = (int)((vWidth-50)/4);
+		btn_W = (vWidth-50)/4;
 		btn_H = btn_PB_size;
 		
 		button_pb = new ImageButton[4];
@@ -559,8 +558,7 @@ public class MobileViewPlayer extends Activity {
 		allSetSelect.clear();
 		for(int test=0;test<100;test++)
 		{
-			string_temp = "" + (test+1);
-			allSetSelect.add(string_temp);
+			allSetSelect.add("" + (test+1));
 		}
 		
 		// One adapter backs both preset spinners. Its items are "1" to "100", and an
@@ -623,7 +621,7 @@ public class MobileViewPlayer extends Activity {
 							
 							if(now_select_preset!=-1)
 							{			
-								SpeedDomeCmd(2,0x10,(int)now_select_preset);			//clear Speed Dome preset
+								SpeedDomeCmd(2,0x10,now_select_preset);			//clear Speed Dome preset
 							}
 							now_select_preset=-1;
 					
@@ -666,8 +664,7 @@ public class MobileViewPlayer extends Activity {
 								setButtonState(2);
 								// Code 31 follows entering playback, just as the menu's playback
 								// entry sends it.
-								int tag = 31;
-								checkButtonTapped(tag);
+								checkButtonTapped(31);
 						}
 				}
 		);
@@ -1020,8 +1017,7 @@ public class MobileViewPlayer extends Activity {
 
 						for(int i=0;i<Max_ch;i++)
 						{
-							string_temp = "CAMERA " + (i+1);
-							allcamera.add(string_temp);
+							allcamera.add("CAMERA " + (i+1));
 						}
 						ArrayAdapter<String> adapter = new ArrayAdapter<String>(MobileViewPlayer.this, android.R.layout.simple_spinner_item, allcamera);
 						adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1036,13 +1032,11 @@ public class MobileViewPlayer extends Activity {
 						{
 							if(i==0)
 							{
-								string_temp = "---";
-								allSetSelect.add(string_temp);
+								allSetSelect.add("---");
 							}
 							else
 							{
-								string_temp = "" + (i);
-								allSetSelect.add(string_temp);
+								allSetSelect.add("" + (i));
 							}
 						}
 						
@@ -1612,8 +1606,7 @@ public class MobileViewPlayer extends Activity {
 				X = (event.getX());
 				Y = (event.getY());
 			}
-			String temp = "X="+X+" Y="+Y;
-			Log.d("test",temp);
+			Log.d("test","X="+X+" Y="+Y);
 			
 			// Event codes sent are 0 for down, 1 for move and 2 for up. Other actions are consumed
 			// without a call.
@@ -1911,7 +1904,7 @@ public class MobileViewPlayer extends Activity {
             	if(position!=0)
             	{
             		// the dome reports the channel owning the preset, 16 means none
-	            	int r = (int)SpeedDomeCmd(0,last_ch,(int)position);	
+	            	int r = SpeedDomeCmd(0,last_ch,position);	
 	            	if(r!=16 && last_ch!=r)
 	            	{
 	        			// Selecting on spcamera also runs its listener, which sets last_ch and

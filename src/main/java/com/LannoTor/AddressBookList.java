@@ -212,7 +212,7 @@ public class AddressBookList extends Activity implements Runnable{
 			}
 		};
 		list.setOnScrollListener(ScrollListener);
-		AdapterView.OnItemClickListener listener01 = new AdapterView.OnItemClickListener() {
+		AdapterView.OnItemClickListener ItemClickListener = new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> list,View v,int position,long id) {
 				ItemID = id;
 				ItemPosition = position;
@@ -236,7 +236,7 @@ public class AddressBookList extends Activity implements Runnable{
 				}
 			}
 		};
-		list.setOnItemClickListener(listener01);
+		list.setOnItemClickListener(ItemClickListener);
 	}
 
 	public void Add(View CList)

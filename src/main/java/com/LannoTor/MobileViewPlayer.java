@@ -155,8 +155,8 @@ public class MobileViewPlayer extends Activity {
     public native void YUV2EVENT(int i,float x,float y);
     public native void initYUV2View();
 	public native void close();
-	public native int SpeedDomeGetNowPresetType(int ch,int preseet_num);
-    public native int SpeedDomeCmd(int cmd,int ch,int preseet_num);
+	public native int SpeedDomeGetNowPresetType(int ch,int preset_num);
+    public native int SpeedDomeCmd(int cmd,int ch,int preset_num);
     public native void SpeedDomeProcRead();
 	public native void checkButtonTapped(int n);	
  	public native int GetValue(int type);
@@ -556,9 +556,9 @@ public class MobileViewPlayer extends Activity {
 		
 		List <String> allSetSelect= new ArrayList <String>();
 		allSetSelect.clear();
-		for(int test=0;test<100;test++)
+		for(int i=0;i<100;i++)
 		{
-			allSetSelect.add("" + (test+1));
+			allSetSelect.add("" + (i+1));
 		}
 		
 		// One adapter backs both preset spinners. Its items are "1" to "100", and an
@@ -1876,7 +1876,6 @@ public class MobileViewPlayer extends Activity {
 	
 	    class spcameraSelectedListener implements AdapterView.OnItemSelectedListener
 	    {
-	    	public String spcamera_temp;
 	        public void onItemSelected
 	        (AdapterView<?> parent, View view, int position, long id) 
 	        {
